@@ -93,7 +93,8 @@ public class Setup {
         List<String> ids = new ArrayList<>(removeIds);
         for (Path jar : server) {
             names.add(jar.getFileName().toString());
-            ids.add(modId(jar));
+            String id = modId(jar);
+            if (id != null) ids.add(id);
         }
         Path mods = dir.resolve("mods");
         Path backup = dir.resolve("mods-backup");
@@ -105,10 +106,9 @@ public class Setup {
             for (Path s : server) {
                 if (Files.size(s) == Files.size(jar) && Files.mismatch(s, jar) == -1) same = s;
             }
-            String id = modId(jar);
             if (same != null) {
                 upToDate.add(same);
-            } else if (names.contains(jar.getFileName().toString()) || (id != null && ids.contains(id))) {
+            } else if (names.contains(jar.getFileName().toString()) || ids.contains(modId(jar))) {
                 Files.createDirectories(backup);
                 Files.move(jar, backup.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 moved++;
